@@ -1,0 +1,17 @@
+package com.albevan.ur.realtime.api;
+
+/**
+ * UNKNOWN is the consumer's starting value before any message.
+ */
+public enum SafetyMode {
+    SAFETY_MODE_NORMAL,
+    SAFETY_MODE_REDUCED,
+    SAFETY_MODE_PROTECTIVE_STOP,
+    SAFETY_MODE_RECOVERY,
+    SAFETY_MODE_SAFEGUARD_STOP,
+    SAFETY_MODE_SYSTEM_EMERGENCY_STOP,
+    SAFETY_MODE_ROBOT_EMERGENCY_STOP,
+    SAFETY_MODE_VIOLATION,
+    SAFETY_MODE_FAULT,
+    SAFETY_MODE_UNKNOWN
+}

@@ -1,0 +1,19 @@
+package com.albevan.ur.realtime.impl.factories;
+
+import java.util.concurrent.ThreadFactory;
+
+public class RealtimeClientThreadFactoryFactory
+{
+   public ThreadFactory createThreadFactory(final String threadNamePattern)
+   {
+      return new ThreadFactory()
+      {
+         @Override
+         public Thread newThread(Runnable runnable)
+         {
+            // Every thread gets this exact name; the pattern is not numbered or formatted.
+            return new Thread(runnable, threadNamePattern);
+         }
+      };
+   }
+}
