@@ -102,7 +102,7 @@ public class ActivatorTest {
     }
 
     @Test
-    public void producerConnectsAgainAfterARefusalAndADroppedConnection() throws Exception {
+    public void producerConnectsAgainAfterARefusalADroppedAndASilentConnection() throws Exception {
         _activator.start(_context);
         final RealtimeClient client = new RealtimeClientProvider(_context).get();
         Thread.sleep(300);
@@ -113,6 +113,13 @@ public class ActivatorTest {
         _connection.close();
         sendPacket(acceptRobotConnection(), 7, 1, 2, 20);
         waitForControllerTimer(client, 20);
+
+        // The producer closes the connection that went silent before it connects again.
+        Socket silent = _connection;
+        sendPacket(acceptRobotConnection(), 7, 1, 2, 30);
+        waitForControllerTimer(client, 30);
+        silent.setSoTimeout(1000);
+        assertEquals(-1, silent.getInputStream().read());
     }
 
     @Test

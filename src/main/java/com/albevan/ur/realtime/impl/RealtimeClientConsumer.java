@@ -32,13 +32,12 @@ public class RealtimeClientConsumer implements Runnable {
         _urRealtimeClient = urRealtimeClient;
         _messageRingBuffer = messageRingBuffer;
         _realtimeClientListeners = realtimeClientListeners;
-        _keepRunning = new AtomicBoolean(false);
+        _keepRunning = new AtomicBoolean(true);
         _messageCount = new AtomicInteger(0);
     }
 
     @Override
     public void run() {
-        _keepRunning.set(true);
         // stop() is seen only between messages; an interrupt during take ends the loop.
         while (_keepRunning.get()) {
             try {

@@ -119,15 +119,15 @@ public class RealtimeClientMessage
         _targetTcpSpeed               = createByteBufferDoubleList(byteBuffer, INDEX_TARGET_TCP_SPEED              , DOUBLES_PER_POSE);
         _motorTemperature             = createByteBufferDoubleList(byteBuffer, INDEX_MOTOR_TEMPERATURE             , DOUBLES_PER_POSE);
         _jointModes                   = createByteBufferDoubleList(byteBuffer, INDEX_JOINT_MODES                   , DOUBLES_PER_POSE);
-        _toolAcceleration             = createByteBufferDoubleList(byteBuffer, INDEX_TOOL_ACCELERATION             , DOUBLES_PER_POSE);
+        _toolAcceleration             = createByteBufferDoubleList(byteBuffer, INDEX_TOOL_ACCELERATION             , 3);
         _actualJointVoltage           = createByteBufferDoubleList(byteBuffer, INDEX_ACTUAL_JOINT_VOLTAGE          , DOUBLES_PER_POSE);
     }
 
     /*
-     * Each pose is 48 bytes (6 doubles of 8 bytes).
+     * Each pose is 48 bytes (6 doubles of 8 bytes); tool acceleration is 3 doubles.
      * The source buffer is sliced at the given position; a freshly sliced ByteBuffer has a limit equal to its
-     * capacity (the remaining bytes of the source), so the slice is explicitly limited to 48 bytes before getting
-     * the DoubleBuffer view from it.
+     * capacity (the remaining bytes of the source), so the slice is explicitly limited to capacity doubles before
+     * getting the DoubleBuffer view from it.
      */
     private ByteBufferDoubleList createByteBufferDoubleList(ByteBuffer sourceBuffer, int position, int capacity)
     {
@@ -135,7 +135,7 @@ public class RealtimeClientMessage
         // and the producer's writes through array() do not depend on that position.
         sourceBuffer.position(position);
         ByteBuffer subBuffer = sourceBuffer.slice();
-        subBuffer.limit(DOUBLES_PER_POSE * BYTES_PER_DOUBLE);
+        subBuffer.limit(capacity * BYTES_PER_DOUBLE);
         return new ByteBufferDoubleList(subBuffer.asDoubleBuffer());
     }
 

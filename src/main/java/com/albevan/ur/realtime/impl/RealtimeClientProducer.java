@@ -58,7 +58,7 @@ public class RealtimeClientProducer implements Runnable
         _socketProvider = socketFactory;
         _realtimeClientProducerInputStreamFactory = realtimeClientProducerInputStreamFactory;
         _messageRingBuffer = messageRingBuffer;
-        _keepRunning = new AtomicBoolean(false);
+        _keepRunning = new AtomicBoolean(true);
         _isRunning = new AtomicBoolean(false);
     }
      
@@ -69,8 +69,6 @@ public class RealtimeClientProducer implements Runnable
     public void run()
     {
         boolean needToConnect = true;
-        // A stop() made before run() starts is overwritten here, so that stop has no effect.
-        setKeepRunning();
         _isRunning.set(true);
 
         while(keepRunning())
@@ -237,6 +235,11 @@ public class RealtimeClientProducer implements Runnable
      
     private void connect() throws IOException
     {
+        // The socket of a connection that failed is closed before it is replaced.
+        if(_socket != null)
+        {
+            _socket.close();
+        }
         _socket = _socketProvider.createSocket(REALTIME_SERVER_ADDRESS,REALTIME_SERVER_PORT);
         // A read that still blocks throws SocketTimeoutException after 5 s. It is an IOException,
         // so run() reconnects.
@@ -248,10 +251,5 @@ public class RealtimeClientProducer implements Runnable
     private boolean keepRunning()
     {
         return _keepRunning.get();
-    }
-
-    private void setKeepRunning()
-    {
-        _keepRunning.set(true);
     }
 }

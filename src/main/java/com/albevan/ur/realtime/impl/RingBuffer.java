@@ -25,10 +25,16 @@ public class RingBuffer<T>
     }
     
     /**
-     * A zero-length array makes this throw, because slot 0 does not exist.
+     * A zero-length array makes this throw, because slot 0 does not exist. When every slot is
+     * unread, the oldest one is dropped, since it is the slot written next.
      */
     public synchronized T getNextWrite()
     {
+        if(_available.get() == _capacity)
+        {
+            _readPos = (_readPos + 1) % _capacity;
+            _available.decrementAndGet();
+        }
         return _elements[_writePos];
     }
     

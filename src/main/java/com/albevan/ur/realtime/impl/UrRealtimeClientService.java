@@ -23,6 +23,7 @@ public class UrRealtimeClientService
    private final RealtimeClientMessageRingBufferFactory _realtimeClientMessageRingBufferFactory;
    private final RealtimeClientProducerFactory _realtimeClientProducerFactory;
    private final RealtimeClientConsumerFactory _realtimeClientConsumerFactory;
+   private final RealtimeClientServiceExecutorFactory _realtimeClientServiceExecutorFactory;
 
    private RealtimeClientProducer _realtimeClientProducer;
    private RealtimeClientConsumer _realtimeClientConsumer;
@@ -37,24 +38,32 @@ public class UrRealtimeClientService
       _realtimeClientMessageRingBufferFactory = realtimeClientMessageRingBufferFactory;
       _realtimeClientProducerFactory = realtimeClientProducerFactory;
       _realtimeClientConsumerFactory = realtimeClientConsumerFactory;
+      _realtimeClientServiceExecutorFactory = realtimeClientServiceExecutorFactory;
 
-      // The executors are created once per service, not per start; each runs on a thread with the
-      // fixed pattern name.
+      // The executors are created here, and again by a start that follows a stop; each runs on a
+      // thread with the fixed pattern name.
       _producerExecutor = realtimeClientServiceExecutorFactory.createExecutorService(PRODUCER_THREAD_PATTERN);
       _consumerExecutor = realtimeClientServiceExecutorFactory.createExecutorService(CONSUMER_THREAD_PATTERN);
    }
 
    public void start()
    {
-      // A shut down executor that has not terminated yet is still running its task
-      if (_producerExecutor.isShutdown() && !_producerExecutor.isTerminated())
+      // An executor that was given a task and has not terminated yet is still running it
+      if (_realtimeClientProducer != null && !_producerExecutor.isTerminated())
       {
          throw new IllegalStateException("The RealtimeClient producer is already started");
       }
 
-      if (_consumerExecutor.isShutdown() && !_consumerExecutor.isTerminated())
+      if (_realtimeClientConsumer != null && !_consumerExecutor.isTerminated())
       {
          throw new IllegalStateException("The RealtimeClient consumer is already started");
+      }
+
+      // A stop shuts the executors down for good, so a start after it needs new ones.
+      if (_producerExecutor.isShutdown())
+      {
+         _producerExecutor = _realtimeClientServiceExecutorFactory.createExecutorService(PRODUCER_THREAD_PATTERN);
+         _consumerExecutor = _realtimeClientServiceExecutorFactory.createExecutorService(CONSUMER_THREAD_PATTERN);
       }
 
       // A new ring buffer is built on each start, and both sides must get this same instance.

@@ -35,6 +35,8 @@ public class RealtimeClientListenerRegistrationService
    public void addListener(RealtimeClientListener listener)
    {
       checkNotNull(listener);
+      // Adding a listener again replaces its earlier registration.
+      removeListener(listener);
       // Registered with no service properties; the returned registration is the only handle to
       // undo it.
       ServiceRegistration serviceRegistration = _context.registerService(RealtimeClientListener.class, listener, null);

@@ -27,13 +27,13 @@ public class RealtimeClientMessageTest {
                 {"TargetJointCurrents", 156}, {"TargetJointMoments", 204}, {"ActualJointPositions", 252},
                 {"ActualJointVelocities", 300}, {"ActualJointCurrents", 348}, {"ActualControlCurrents", 396},
                 {"ActualTcpPose", 444}, {"ActualTcpSpeed", 492}, {"ActualTcpForce", 540}, {"TargetTcpPose", 588},
-                {"TargetTcpSpeed", 636}, {"MotorTemperature", 692}, {"JointModes", 764}, {"ToolAcceleration", 868},
-                {"ActualJointVoltage", 996}};
+                {"TargetTcpSpeed", 636}, {"MotorTemperature", 692}, {"JointModes", 764}, {"ActualJointVoltage", 996}};
         for (Object[] vector : vectors) {
             double first = (Integer) vector[1];
             assertEquals((String) vector[0], Arrays.asList(first, first + 8, first + 16, first + 24, first + 32, first + 40),
                     RealtimeClientMessage.class.getMethod("get" + vector[0]).invoke(_message));
         }
+        assertEquals(Arrays.asList(868.0, 876.0, 884.0), _message.getToolAcceleration());
         Object[][] scalars = {{"DigitalInputs", 684}, {"ControllerTimer", 740}, {"SpeedScaling", 940}, {"LinearMomentum", 948},
                 {"MainBoardVoltage", 972}, {"RobotVoltage", 980}, {"RobotCurrent", 988}, {"DigitalOutputs", 1044}};
         for (Object[] scalar : scalars) {

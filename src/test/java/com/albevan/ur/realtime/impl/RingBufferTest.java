@@ -20,4 +20,15 @@ public class RingBufferTest {
         taken.append(ringBuffer.take()).append(ringBuffer.take());
         assertEquals("ababa", taken.toString());
     }
+
+    @Test
+    public void aWriterThatLapsTheReaderDropsTheOldestUnreadSlot() throws Exception {
+        RingBuffer<String> ringBuffer = new RingBuffer<String>(new String[] {"a", "b"});
+        for (int i = 0; i < 3; i++) {
+            ringBuffer.getNextWrite();
+            ringBuffer.completed();
+        }
+        assertEquals(2, ringBuffer.getAvailable());
+        assertEquals("ba", ringBuffer.take() + ringBuffer.take());
+    }
 }
