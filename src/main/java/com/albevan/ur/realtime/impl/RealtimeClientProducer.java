@@ -21,10 +21,9 @@ public class RealtimeClientProducer implements Runnable
 {
     private static final Logger LOGGER = Logger.getLogger(RealtimeClientProducer.class.getName());
     /**
-     * Used only as the pause after a refused connection. createSocket is not given a connect
-     * timeout.
+     * The pause after a refused connection. createSocket is not given a connect timeout.
      */
-    private static final int CONNECT_TIMEOUT = 1000; // Milliseconds
+    private static final int RECONNECT_DELAY_MS = 1000;
     private static final String REALTIME_SERVER_ADDRESS = "localhost";
     private static final int REALTIME_SERVER_PORT = 30003;
     /**
@@ -95,7 +94,7 @@ public class RealtimeClientProducer implements Runnable
             {
                 if(e.getMessage().contains("refused"))
                 {
-                    sleep(CONNECT_TIMEOUT); // Because each connect is so fast, sleep in between to save cpu
+                    sleep(RECONNECT_DELAY_MS); // Because each connect is so fast, sleep in between to save cpu
                 }
 
                 if(keepRunning()) // A stop() makes the pending read throw; no reconnection in that case

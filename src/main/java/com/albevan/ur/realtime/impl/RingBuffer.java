@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RingBuffer<T> 
 {
-    private static final int WAIT_TMEOUT_MS = 25;
+    private static final int WAIT_TIMEOUT_MS = 25;
     
     private final T[] _elements; // Note: this is a list of reference to elements.
     private final AtomicInteger _available;
@@ -62,7 +62,7 @@ public class RingBuffer<T>
     {
         while(_available.get() == 0)
         {
-            this.wait( WAIT_TMEOUT_MS );
+            this.wait( WAIT_TIMEOUT_MS );
         }
         
         _available.decrementAndGet();       
