@@ -17,8 +17,8 @@ public class UrRealtimeClientService
 {
    private static final Logger LOGGER = Logger.getLogger(UrRealtimeClientService.class.getName());
 
-   private static final String PRODUCER_THREAD_PATTERN = "RealtimeClientProducerThread";
-   private static final String CONSUMER_THREAD_PATTERN = "RealtimeClientConsumerThread";
+   private static final String PRODUCER_THREAD_NAME = "RealtimeClientProducerThread";
+   private static final String CONSUMER_THREAD_NAME = "RealtimeClientConsumerThread";
 
    private final RealtimeClientMessageRingBufferFactory _realtimeClientMessageRingBufferFactory;
    private final RealtimeClientProducerFactory _realtimeClientProducerFactory;
@@ -41,9 +41,9 @@ public class UrRealtimeClientService
       _realtimeClientServiceExecutorFactory = realtimeClientServiceExecutorFactory;
 
       // The executors are created here, and again by a start that follows a stop; each runs on a
-      // thread with the fixed pattern name.
-      _producerExecutor = realtimeClientServiceExecutorFactory.createExecutorService(PRODUCER_THREAD_PATTERN);
-      _consumerExecutor = realtimeClientServiceExecutorFactory.createExecutorService(CONSUMER_THREAD_PATTERN);
+      // thread with its fixed name.
+      _producerExecutor = realtimeClientServiceExecutorFactory.createExecutorService(PRODUCER_THREAD_NAME);
+      _consumerExecutor = realtimeClientServiceExecutorFactory.createExecutorService(CONSUMER_THREAD_NAME);
    }
 
    public void start()
@@ -62,8 +62,8 @@ public class UrRealtimeClientService
       // A stop shuts the executors down for good, so a start after it needs new ones.
       if (_producerExecutor.isShutdown())
       {
-         _producerExecutor = _realtimeClientServiceExecutorFactory.createExecutorService(PRODUCER_THREAD_PATTERN);
-         _consumerExecutor = _realtimeClientServiceExecutorFactory.createExecutorService(CONSUMER_THREAD_PATTERN);
+         _producerExecutor = _realtimeClientServiceExecutorFactory.createExecutorService(PRODUCER_THREAD_NAME);
+         _consumerExecutor = _realtimeClientServiceExecutorFactory.createExecutorService(CONSUMER_THREAD_NAME);
       }
 
       // A new ring buffer is built on each start, and both sides must get this same instance.

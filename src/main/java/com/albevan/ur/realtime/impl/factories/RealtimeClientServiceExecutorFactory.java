@@ -16,8 +16,8 @@ public class RealtimeClientServiceExecutorFactory
     * Each executor has a single thread, so one submitted task holds it until the task returns or
     * the executor shuts down.
     */
-   public ExecutorService createExecutorService(String threadNamePattern)
+   public ExecutorService createExecutorService(String threadName)
    {
-      return Executors.newSingleThreadExecutor(_realtimeClientThreadFactoryFactory.createThreadFactory(threadNamePattern));
+      return Executors.newSingleThreadExecutor(_realtimeClientThreadFactoryFactory.createThreadFactory(threadName));
    }
 }

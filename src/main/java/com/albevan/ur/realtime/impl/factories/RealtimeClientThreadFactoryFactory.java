@@ -4,15 +4,15 @@ import java.util.concurrent.ThreadFactory;
 
 public class RealtimeClientThreadFactoryFactory
 {
-   public ThreadFactory createThreadFactory(final String threadNamePattern)
+   public ThreadFactory createThreadFactory(final String threadName)
    {
       return new ThreadFactory()
       {
          @Override
          public Thread newThread(Runnable runnable)
          {
-            // Every thread gets this exact name; the pattern is not numbered or formatted.
-            return new Thread(runnable, threadNamePattern);
+            // Every thread gets this exact name, not numbered or formatted.
+            return new Thread(runnable, threadName);
          }
       };
    }
