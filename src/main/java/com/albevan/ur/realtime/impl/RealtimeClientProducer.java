@@ -185,8 +185,7 @@ public class RealtimeClientProducer implements Runnable
          * Get the message length and read the remaining bytes on the stream to complete the packet.
          */
         int messageLength = buffer.getInt(MESSAGE_LENGTH_BUFFER_OFFSET);
-        timeout = MESSAGE_READ_TIMEOUT;
-        readWithTimeout(buffer, messageLength - BYTES_PER_INTEGER, BYTES_PER_INTEGER, timeout);
+        readWithTimeout(buffer, messageLength - BYTES_PER_INTEGER, BYTES_PER_INTEGER, MESSAGE_READ_TIMEOUT);
 
         /*
          * Bytes are now stored in the appropriate ByteBuffer inside the ringbuffer.  We are now ready to signal that
@@ -228,7 +227,7 @@ public class RealtimeClientProducer implements Runnable
 
         if(bytesRead < 0)
         {
-            throw new IOException(MessageFormat.format("Failed to read {0} bytes.", new Object[] {bytesToRead - BYTES_PER_INTEGER}));
+            throw new IOException(MessageFormat.format("Failed to read {0} bytes.", bytesToRead - BYTES_PER_INTEGER));
         }
     }
      
